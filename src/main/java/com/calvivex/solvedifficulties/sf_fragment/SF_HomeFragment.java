@@ -52,6 +52,7 @@ public class SF_HomeFragment extends Fragment implements SF_UserViews, BGAOnRVIt
     private SF_BaseActivity activity;
     private Unbinder unbinder;
     private Realm realm = Realm.getDefaultInstance();
+    private String[] contents;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,6 +66,7 @@ public class SF_HomeFragment extends Fragment implements SF_UserViews, BGAOnRVIt
 
     private void initView() {
         userPresenter = new SF_UserPresenter(this);
+        contents = getResources().getStringArray(R.array.letter_contents);
 
         Glide.with(activity).load(SF_AppUtil.getLoadDataResponse().getStaticUrl() +
                 "upload/100-170/15905683287609797.png").into(homeTopIv);
@@ -108,6 +110,7 @@ public class SF_HomeFragment extends Fragment implements SF_UserViews, BGAOnRVIt
     public void onDestroy() {
         super.onDestroy();
         unbinder.unbind();
+        realm.close();
     }
 
     @Override
